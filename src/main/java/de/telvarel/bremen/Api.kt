@@ -1,0 +1,13 @@
+package de.telvarel.bremen
+
+import java.net.URI
+
+internal fun validatedServer(value: String): String {
+    val trimmed = value.trim(); val uri = URI(trimmed)
+    require(uri.host != null) { "Bitte eine gültige Serveradresse eingeben." }
+    require(uri.rawUserInfo == null && uri.rawQuery == null && uri.rawFragment == null) { "Die Serveradresse darf keine Zugangsdaten oder Parameter enthalten." }
+    require(uri.scheme == "https") { "Die Serveradresse muss HTTPS verwenden." }
+    // A port of -1 means none was given in the address.
+    require(uri.port == -1 || uri.port in 1..65535)
+    return trimmed.trimEnd('/') + "/"
+}

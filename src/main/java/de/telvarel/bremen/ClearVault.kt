@@ -1,0 +1,6 @@
+package de.telvarel.bremen
+
+/**
+ * vault.clear runs on the caller's dispatcher, since nothing here switches context.
+ */
+private suspend fun clearVault(vault: Vault) { vault.clear() }

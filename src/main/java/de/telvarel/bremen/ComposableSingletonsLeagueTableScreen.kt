@@ -1,0 +1,27 @@
+package de.telvarel.bremen
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.painterResource
+
+/**
+ * Fixed labels and the refresh icon for the league table screens, each created once and shared.
+ */
+internal object ComposableSingletonsLeagueTableScreen {
+    internal val lambda_1: @Composable () -> Unit = @Composable { Text("Serveradresse") }
+    internal val lambda_2: @Composable RowScope.() -> Unit = @Composable { Text("Tabelle laden") }
+    internal val lambda_3: @Composable RowScope.() -> Unit = @Composable { Text("Serveradresse ändern") }
+    /**
+     * Unlike the RowScope entries, this one only fits slots that provide a column scope.
+     */
+    internal val lambda_4: @Composable ColumnScope.() -> Unit = @Composable { Text("Es ist noch keine öffentliche Saison verfügbar.") }
+    internal val lambda_5: @Composable RowScope.() -> Unit = @Composable { Text("Tabelle aktualisieren") }
+    internal val lambda_6: @Composable RowScope.() -> Unit = @Composable { Text("Spielerstatistiken aktualisieren") }
+    /**
+     * Icon-only content, so the description is its sole label for screen readers.
+     */
+    internal val lambda_7: @Composable () -> Unit = @Composable { Icon(painter = painterResource(R.drawable.ic_liga_refresh), contentDescription = "Daten aktualisieren") }
+}

@@ -1,0 +1,9 @@
+package de.telvarel.bremen
+
+import org.json.JSONObject
+
+/**
+ * This sends the same request as fetchContext, again with a new LigaApi built from current.
+ */
+private suspend fun fetchContextSecond(current: Credentials): JSONObject =
+    LigaApi(current).context()

@@ -1,0 +1,8 @@
+package de.telvarel.bremen
+
+import org.json.JSONObject
+
+/**
+ * Same request as loadSavedContext; only where the credentials come from differs.
+ */
+private suspend fun loadCurrentContext(current: Credentials): JSONObject = LigaApi(current).context()

@@ -1,0 +1,8 @@
+package de.telvarel.bremen
+
+import org.json.JSONObject
+
+/**
+ * Passes true to players, unlike the non-team branch of loadPlayerData.
+ */
+private suspend fun loadPersonalProfile(current: Credentials): JSONObject = LigaApi(current).players(true)
