@@ -76,11 +76,11 @@ fun ColumnScope.AvatarEditorScreen(
             LigaField(
                 serverInput,
                 onServerInput,
-                {},
+                ComposableSingletonsAvatarScreens.lambda_1,
                 singleLine = true,
-                keyboard = KeyboardOptions(keyboardType = KeyboardType.Uri),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
             )
-            Button({ onGuestServer(serverInput) }, enabled = serverInput.isNotBlank()) {}
+            Button({ onGuestServer(serverInput) }, enabled = serverInput.isNotBlank(), content = ComposableSingletonsAvatarScreens.lambda_2)
         }
         return
     }
@@ -107,13 +107,13 @@ fun ColumnScope.AvatarEditorScreen(
             error = exception.message()
         }
     }
-    error?.let { LigaNotice(it, danger = true) }
+    error?.let { LigaNotice(it, error = true) }
 
     val payload = source
     if (payload == null) {
         if (error == null) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
-        } else TextButton({ loading++ }) {}
+        } else TextButton({ loading++ }, content = ComposableSingletonsAvatarScreens.lambda_3)
         return
     }
     val html = payload.getString("html")

@@ -3,4 +3,4 @@ package de.telvarel.bremen
 /**
  * vault.clear runs on the caller's dispatcher, since nothing here switches context.
  */
-private suspend fun clearVault(vault: Vault) { vault.clear() }
+internal suspend fun clearVault(vault: Vault) { vault.clear() }

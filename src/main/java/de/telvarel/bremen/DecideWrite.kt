@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Each call builds a new LigaApi from the given credentials. No client is kept between writes.
  */
-private suspend fun decideWrite(current: Credentials, body: String): JSONObject =
+internal suspend fun decideWrite(current: Credentials, body: String): JSONObject =
     LigaApi(current).write(body)

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Local state is cleared only after the server call returns. Any exception leaves the credentials
  * and vault intact and only sets a notice.
  */
-private suspend fun deleteAccount(
+internal suspend fun deleteAccount(
     appContext: Context,
     current: Credentials,
     deletePassword: MutableState<String>,
@@ -32,7 +32,7 @@ private suspend fun deleteAccount(
     try {
         // Runs before vault.clear, so a failed server deletion never wipes the stored credentials
         // needed to retry.
-        withContext(Dispatchers.IO) { deleteAccountOnServer(current, deletePassword) }
+        withContext(Dispatchers.IO) { deleteProfile(current, deletePassword) }
         withContext(Dispatchers.IO) { vault.clear() }
         ResultNotifications.disable(appContext)
         notificationsEnabled.value = false
@@ -49,7 +49,7 @@ private suspend fun deleteAccount(
         guestLeagueServer.value = ""
         notice.value = "Dein Zugang wurde gelöscht."
     } catch (error: Exception) {
-        notice.value = "Die Löschung konnte nicht bestätigt werden. Bitte prüfe den Zugang erneut. ${message(error)}"
+        notice.value = "Die Löschung konnte nicht bestätigt werden. Bitte prüfe den Zugang erneut. ${error.message()}"
     } finally {
         // Runs on success and failure alike, so busy never stays set.
         busy.value = false

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * There is no dispatcher switch here, so the caller's context decides where the request runs.
  */
-private suspend fun fetchContext(current: Credentials): JSONObject =
+internal suspend fun fetchContext(current: Credentials): JSONObject =
     LigaApi(current).context()

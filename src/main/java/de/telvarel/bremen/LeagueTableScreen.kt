@@ -58,7 +58,7 @@ private val playerColumns = listOf(
     LigaTableColumn("Spieler", 125.dp, numeric = false),
     LigaTableColumn("Einsätze", 61.dp),
     LigaTableColumn("Siege", 44.dp),
-    LigaTableColumn("Niederl.", 58.dp, description = "Niederlagen"),
+    LigaTableColumn("Niederl.", 58.dp, fullLabel = "Niederlagen"),
     LigaTableColumn("Tore", 48.dp),
     LigaTableColumn("Gegentore", 76.dp),
 )
@@ -94,8 +94,8 @@ fun LeagueScreen(
                 LeagueDetailScreen(
                     credentials ?: Credentials(server, ""),
                     "liga.php?tab=regeln$cacheScope",
-                    signInRequired = false,
-                    onPathChange = {},
+                    showBack = false,
+                    onClose = {},
                 )
             }
         }
@@ -163,7 +163,7 @@ private fun LeagueTableScreen(
         loading = true
         error = null
         try {
-            table = withContext(Dispatchers.IO) { loadLeagueTable(credentials, selectedSeason) }
+            table = withContext(Dispatchers.IO) { leagueStandings(credentials, selectedSeason) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -244,7 +244,7 @@ private fun LeagueTableScreen(
     LigaDataTable(
         columns = standingsColumns(teamWidth, captainWidth),
         rows = rows,
-        cells = mapOf(
+        customCells = mapOf(
             1 to { row, name ->
                 Row(
                     Modifier.fillMaxWidth().clickable {
@@ -325,7 +325,7 @@ private fun LeaguePlayerStats(
         loading = true
         error = null
         try {
-            response = withContext(Dispatchers.IO) { loadPlayerStats(credentials, selectedSeason) }
+            response = withContext(Dispatchers.IO) { leaguePlayerStats(credentials, selectedSeason) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
@@ -372,7 +372,7 @@ private fun LeaguePlayerStats(
                 listOf(if (player === own) "Meine Statistik" else player.optString("name")) +
                     listOf("games", "wins", "losses", "goals", "against").map { player.optString(it, "–") }
             },
-            cells = mapOf(0 to { row, name ->
+            customCells = mapOf(0 to { row, name ->
                 val player = shown[row]
                 // optString yields an empty string when profile_id is missing. Such rows get no
                 // click handler.
@@ -445,12 +445,12 @@ private fun standingsColumns(
 ) = listOf(
     LigaTableColumn("Platz", 40.dp),
     LigaTableColumn("Team", teamWidth, numeric = false),
-    LigaTableColumn("Kpt.", captainWidth, description = "Captains"),
+    LigaTableColumn("Kpt.", captainWidth, fullLabel = "Captains"),
     LigaTableColumn("Punkte", 56.dp),
     LigaTableColumn("Spiele", 48.dp),
-    LigaTableColumn("S", 28.dp, description = "Siege"),
-    LigaTableColumn("U", 32.dp, description = "Unentschieden"),
-    LigaTableColumn("N", 32.dp, description = "Niederlagen"),
+    LigaTableColumn("S", 28.dp, fullLabel = "Siege"),
+    LigaTableColumn("U", 32.dp, fullLabel = "Unentschieden"),
+    LigaTableColumn("N", 32.dp, fullLabel = "Niederlagen"),
     LigaTableColumn("Doppel", 64.dp),
     LigaTableColumn("Tore", 68.dp),
 )

@@ -160,7 +160,7 @@ class LigaApi(private val credentials: Credentials) {
             // Only 404 falls back to the context. Every other status is rethrown.
             if (failure.status != 404) throw failure
             // Without pending.php, the decidable fixtures from the context are used instead.
-            return context().optJSONArray("fixtures").objects()
+            return objects(context().optJSONArray("fixtures"))
                 .filter { it.optBoolean("can_decide") }
                 .map { it.getString("id") }
                 .toSet()

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Same request as loadSavedContext; only where the credentials come from differs.
  */
-private suspend fun loadCurrentContext(current: Credentials): JSONObject = LigaApi(current).context()
+internal suspend fun loadCurrentContext(current: Credentials): JSONObject = LigaApi(current).context()

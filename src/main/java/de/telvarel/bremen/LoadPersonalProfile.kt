@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Passes true to players, unlike the non-team branch of loadPlayerData.
  */
-private suspend fun loadPersonalProfile(current: Credentials): JSONObject = LigaApi(current).players(true)
+internal suspend fun loadPersonalProfile(current: Credentials): JSONObject = LigaApi(current).players(true)

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Exceptions from the context request are not caught here and reach the caller.
  */
-private suspend fun loadSavedContext(saved: Credentials): JSONObject = LigaApi(saved).context()
+internal suspend fun loadSavedContext(saved: Credentials): JSONObject = LigaApi(saved).context()

@@ -3,4 +3,4 @@ package de.telvarel.bremen
 /**
  * Exceptions from vault.load are not caught here; callers must handle them.
  */
-private suspend fun loadSavedCredentials(vault: Vault): Credentials = vault.load()
+internal suspend fun loadSavedCredentials(vault: Vault): Credentials? = vault.load()

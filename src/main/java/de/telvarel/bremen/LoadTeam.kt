@@ -7,3 +7,8 @@ import org.json.JSONObject
  */
 internal suspend fun loadTeam(current: Credentials, teamId: String): JSONObject =
     LigaApi(current).team(teamId)
+
+/**
+ * selected is passed unchanged to team and serves as the team id.
+ */
+private suspend fun loadTeam(api: LigaApi, selected: String): JSONObject = api.team(selected)

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Logs in, saves the token, then loads context. busyState is reset on every path, success or
  * failure.
  */
-private suspend fun loginAndLoad(
+internal suspend fun loginAndLoad(
     loginServer: String,
     emailState: MutableState<String>,
     passwordState: MutableState<String>,
@@ -17,7 +17,7 @@ private suspend fun loginAndLoad(
     credentialsState: MutableState<Credentials?>,
     contextState: MutableState<JSONObject?>,
     screenState: MutableState<String>,
-    noticeState: MutableState<String?>,
+    noticeState: MutableState<String>,
     noticeErrorState: MutableState<Boolean>,
     busyState: MutableState<Boolean>
 ) {
@@ -35,11 +35,11 @@ private suspend fun loginAndLoad(
         val context = withContext(Dispatchers.IO) { LigaApi(loaded).context() }
         contextState.value = context
         screenState.value = "home"
-        noticeState.value = null
+        noticeState.value = ""
     } catch (e: Exception) {
         // Any exception, including from validatedServer, ends here as an error notice.
         noticeErrorState.value = true
-        noticeState.value = message(e)
+        noticeState.value = e.message()
     } finally {
         busyState.value = false
     }

@@ -45,7 +45,7 @@ suspend fun submitPairingFromJson(
                 .put("games", array)
                 .toString()
         // The request_id is created once and fixed inside this stored payload.
-        val outbox = latest.copy(pendingPayload = payload, sent = false)
+        val outbox = latest.copy(pending = payload, pendingRejected = false)
         // The submission is stored in the vault before any attempt to send it.
         withContext(Dispatchers.IO) { vault.save(outbox) }
         // Set only after vault.save returns; if saving throws, credentialsState keeps its previous

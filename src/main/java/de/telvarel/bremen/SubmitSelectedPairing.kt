@@ -44,7 +44,7 @@ suspend fun submitSelectedPairing(
                 .put("games", array)
                 .toString()
         // The request_id is created once and fixed inside this stored payload.
-        val outbox = latest.copy(pendingPayload = payload, sent = false)
+        val outbox = latest.copy(pending = payload, pendingRejected = false)
         // The submission is stored in the vault before any attempt to send it.
         withContext(Dispatchers.IO) { vault.save(outbox) }
         // Updated only after vault.save returns, so the in-memory outbox never runs ahead of the
