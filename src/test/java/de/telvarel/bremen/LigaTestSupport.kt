@@ -16,6 +16,7 @@ import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManagerFactory
 import org.json.JSONObject
 
@@ -23,21 +24,14 @@ import org.json.JSONObject
  * The stub league server (stubs/league_server.py) on a free port (or the one given), fresh from
  * its seed; the app's HTTPS connections trust its certificate while it runs.
  */
-class StubServer(port: Int = 0) : AutoCloseable {
-    private val process = ProcessBuilder("python3", "stubs/league_server.py", "--port", "$port", "--exit-on-eof")
+class StubServer(requestedPort: Int = 0) : AutoCloseable {
+    private val process = ProcessBuilder("python3", "stubs/league_server.py", "--port", "$requestedPort", "--exit-on-eof")
         .redirectError(ProcessBuilder.Redirect.appendTo(File("target/stub-server.log")))
         .start()
     val port = process.inputStream.bufferedReader().readLine()?.removePrefix("LISTENING ")?.trim()?.toInt()
         ?: error("The stub server did not start; see target/stub-server.log")
     val url = if (port == 443) "https://verband.example/" else "https://127.0.0.1:$port/"
-    private val previous = HttpsURLConnection.getDefaultSSLSocketFactory()
-
-    init {
-        val certificate = File("stubs/cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
-        val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("stub", certificate) }
-        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
-    }
+    private val previous = trustStubCertificate()
 
     /** Signs in through the app's own LigaApi and keeps the session in the app's vault. */
     fun saveSession(email: String, password: String): Credentials {
@@ -52,6 +46,16 @@ class StubServer(port: Int = 0) : AutoCloseable {
         process.destroy()
         process.waitFor()
     }
+}
+
+/** Lets the app's HTTPS connections trust the stub server's certificate; returns the factory it replaces. */
+fun trustStubCertificate(): SSLSocketFactory {
+    val previous = HttpsURLConnection.getDefaultSSLSocketFactory()
+    val certificate = File("stubs/cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+    val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("stub", certificate) }
+    val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+    HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
+    return previous
 }
 
 const val CAPTAIN = "captain@example.org"
