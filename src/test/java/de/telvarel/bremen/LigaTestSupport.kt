@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.security.KeyStore
@@ -41,6 +42,8 @@ class StubServer(requestedPort: Int = 0) : AutoCloseable {
     }
 
     override fun close() {
+        launched.forEach { it.close() }
+        launched.clear()
         HttpsURLConnection.setDefaultSSLSocketFactory(previous)
         process.outputStream.close()
         process.destroy()
@@ -57,6 +60,11 @@ fun trustStubCertificate(): SSLSocketFactory {
     HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
     return previous
 }
+
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+/** Starts the app; StubServer.close closes it again, so no activity outlives its test. */
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 
 const val CAPTAIN = "captain@example.org"
 const val CAPTAIN_PASSWORD = "captain-pass"

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.ConnectException
@@ -93,7 +92,7 @@ class ResultsTest {
     @Test fun rejectedOutboxIsNotResentOnStartAndCanBeDiscarded() {
         val session = server.saveSession(CAPTAIN, CAPTAIN_PASSWORD)
         vault.save(session.copy(pending = submission("start-rejected", "23", "2101", "2102"), pendingRejected = true))
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitForText("Die Liga hat das eingereichte Ergebnis abgelehnt.")
         compose.onNodeWithText("Partie eintragen").assertIsEnabled()
         compose.click("Verwerfen")
@@ -129,7 +128,7 @@ class ResultsTest {
     @Test fun savedOutboxIsSentOnStart() {
         val session = server.saveSession(CAPTAIN, CAPTAIN_PASSWORD)
         vault.save(session.copy(pending = submission("start-open", "23", "2101", "2102")))
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitForText(accepted, substring = true)
         compose.waitForText("Kim Kapitän / Pia Spielerin  6:2  Wim Weser / Wiebke Weser")
         assertEquals("Kickers Nord", newFixtures(session).single().getString("a_name"))
@@ -160,7 +159,7 @@ class ResultsTest {
     }
 
     private fun start(): Credentials = server.saveSession(CAPTAIN, CAPTAIN_PASSWORD).also {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitForText("Partie eintragen")
     }
 

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONObject
@@ -38,7 +37,7 @@ class StartAndSessionTest {
     private fun dialogButton(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     @Test fun startsSignedOutWithTheSignInForm() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitForText("Anmelden")
         compose.onNodeWithText(BuildConfig.LEAGUE_SERVER).assertExists()
         compose.onNodeWithText("E-Mail-Adresse").assertExists()
@@ -47,7 +46,7 @@ class StartAndSessionTest {
 
     @Test fun savedSessionComesBackWithTheTeamOverview() {
         server.saveSession(CAPTAIN, CAPTAIN_PASSWORD)
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitForText("Kickers Nord")
         compose.onNodeWithText("Du bist Captain dieses Teams.").assertExists()
         compose.onNodeWithText("Bremer Bande – Kickers Nord").assertExists()
@@ -58,7 +57,7 @@ class StartAndSessionTest {
     }
 
     @Test fun signsInThroughTheForm() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitForText("Anmelden")
         compose.type("Serveradresse", server.url)
         compose.type("E-Mail-Adresse", PLAYER)
@@ -70,7 +69,7 @@ class StartAndSessionTest {
     }
 
     @Test fun signInFailuresShowTheirMessageAndKeepTheInput() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitForText("Anmelden")
         compose.type("E-Mail-Adresse", CAPTAIN)
         compose.type("Passwort", "falsch")
@@ -90,7 +89,7 @@ class StartAndSessionTest {
     @Test fun failedLoadOffersToLoadAgain() {
         server.saveSession(CAPTAIN, CAPTAIN_PASSWORD)
         server.close()
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitForText("Der Server ist nicht erreichbar. Bitte prüfe die Verbindung.")
         StubServer(server.port).use {
             compose.click("Erneut laden")
@@ -102,7 +101,7 @@ class StartAndSessionTest {
     @Test fun notificationSwitchAndTapReloadTheOverview() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val credentials = server.saveSession(CAPTAIN, CAPTAIN_PASSWORD)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launchApp()
         compose.click("Einstellungen")
         compose.onNode(isToggleable()).performClick()
         compose.waitForIdle()
@@ -125,7 +124,7 @@ class StartAndSessionTest {
 
     @Test fun switchingAccountClearsTheSession() {
         server.saveSession(CAPTAIN, CAPTAIN_PASSWORD)
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitForText("Kickers Nord")
         compose.click("Einstellungen")
         compose.click("Zugang wechseln")
@@ -137,7 +136,7 @@ class StartAndSessionTest {
 
     @Test fun deletingTheAccountNeedsTheWebsitePassword() {
         server.saveSession(PLAYER, PLAYER_PASSWORD)
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.waitForText("Kickers Nord")
         compose.click("Einstellungen")
         compose.click("Zugang verwalten")

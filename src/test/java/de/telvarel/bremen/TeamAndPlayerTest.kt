@@ -205,7 +205,7 @@ class TeamAndPlayerTest {
 
     private fun start(email: String, password: String): Credentials {
         val credentials = server.saveSession(email, password)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = launchApp()
         return credentials
     }
 
