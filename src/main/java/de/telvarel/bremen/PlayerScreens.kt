@@ -119,10 +119,11 @@ internal fun TeamScreen(
   val team = data.optJSONObject("team")
   if (team == null) {
     LigaHeading("Team verwalten")
-    if (objects(data.optJSONArray("available_seasons")).isEmpty()) {
+    val seasons = objects(data.optJSONArray("available_seasons"))
+    if (seasons.isEmpty()) {
       LigaNotice("Für dein Team ist derzeit keine Saison verfügbar.")
     }
-    RegisterSeasonTeam(objects(data.optJSONArray("available_seasons")), emptyList(), busy, onSend)
+    RegisterSeasonTeam(seasons, emptyList(), busy, onSend)
     return
   }
   val teamId = team.getString("id")

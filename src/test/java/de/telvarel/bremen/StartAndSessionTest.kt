@@ -102,6 +102,7 @@ class StartAndSessionTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val credentials = server.saveSession(CAPTAIN, CAPTAIN_PASSWORD)
         val scenario = launchApp()
+        compose.waitForText("Kickers Nord")
         compose.click("Einstellungen")
         compose.onNode(isToggleable()).performClick()
         compose.waitForIdle()
