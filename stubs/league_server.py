@@ -4,8 +4,7 @@
 # Python 3.11 standard library only. All answers are computed from in-memory state seeded
 # from seed.json; nothing is written back to disk.
 #
-#   python3 stubs/league_server.py [--host 127.0.0.1] [--port 0] [--seed stubs/seed.json]
-#                                  [--cert stubs/cert.pem] [--key stubs/key.pem] [--exit-on-eof]
+#   python3 stubs/league_server.py [--port 8443] [--exit-on-eof]
 #
 # Prints "LISTENING <port>" once ready, then serves HTTPS; request logs go to stderr.
 import argparse
@@ -1028,18 +1027,6 @@ class Handler(BaseHTTPRequestHandler):
         self.dispatch("POST")
 
     def read_body(self):
-        if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            data = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-                if size == 0:
-                    while self.rfile.readline().strip():
-                        pass
-                    return data
-                data += self.rfile.read(size)
-                self.rfile.readline()
-                if len(data) > MAX_BODY:
-                    raise ApiError(413, "Die Anfrage ist zu groß.")
         length = int(self.headers.get("Content-Length") or 0)
         if length > MAX_BODY:
             raise ApiError(413, "Die Anfrage ist zu groß.")
@@ -1116,19 +1103,15 @@ def exit_on_eof():
 
 def main():
     parser = argparse.ArgumentParser(description="Stand-in league server (HTTPS, in-memory state).")
-    parser.add_argument("--host", default="127.0.0.1")
     parser.add_argument("--port", type=int, default=8443, help="0 picks a free port")
-    parser.add_argument("--seed", default=os.path.join(HERE, "seed.json"))
-    parser.add_argument("--cert", default=os.path.join(HERE, "cert.pem"))
-    parser.add_argument("--key", default=os.path.join(HERE, "key.pem"))
     parser.add_argument("--exit-on-eof", action="store_true", help="exit when stdin reaches EOF")
     args = parser.parse_args()
     global DB
-    with open(args.seed, encoding="utf-8") as handle:
+    with open(os.path.join(HERE, "seed.json"), encoding="utf-8") as handle:
         DB = League(json.load(handle))
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    context.load_cert_chain(args.cert, args.key)
-    server = TLSServer((args.host, args.port), Handler)
+    context.load_cert_chain(os.path.join(HERE, "cert.pem"), os.path.join(HERE, "key.pem"))
+    server = TLSServer(("127.0.0.1", args.port), Handler)
     server.ssl_context = context
     if args.exit_on_eof:
         threading.Thread(target=exit_on_eof, daemon=True).start()

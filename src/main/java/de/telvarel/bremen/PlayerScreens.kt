@@ -174,8 +174,7 @@ internal fun TeamScreen(
             // Any value other than "pro" shows as Normal.
             Text(if (current == "pro") "Profi" else "Normal"); Icon(painterResource(R.drawable.ic_liga_expand), null, Modifier.size(16.dp))
           }
-          // The current category is disabled, so picking it sends nothing; the request names the
-          // member, not its id.
+          // The current category is disabled, so picking it sends nothing.
           DropdownMenu(open, { open = false }) { for ((option, label) in categories) DropdownMenuItem({ Text(label) }, { memberCategoryRequest(onSend, member, option, openState) }, enabled = !busy && current != option) }
         }
       }),
