@@ -114,18 +114,6 @@ class LeagueAndAvatarTest {
         assertTrue(html.contains("Saison 2025") && !html.contains("Heimteam"))
     }
 
-    @Test fun guestAvatarEditorLoadsWithSignInHint() {
-        launch()
-        nav("Avatar")
-        compose.type("Serveradresse", server.url)
-        compose.click("Avatar-Generator öffnen")
-        compose.waitForText("Melde dich an, um deinen Avatar zu speichern.")
-        val loaded = shadowOf(webView()).lastLoadDataWithBaseURL
-        assertEquals("https://avatar.invalid/", loaded.baseUrl)
-        assertTrue(loaded.data.contains("data-avatar-select"))
-        compose.onAllNodesWithText("Avatar speichern").assertCountEquals(0)
-    }
-
     @Test fun signedInAvatarSavesTheEditorsChoice() {
         val credentials = server.saveSession(CAPTAIN, CAPTAIN_PASSWORD)
         launch()
@@ -157,6 +145,10 @@ class LeagueAndAvatarTest {
         compose.click("Erneut laden")
         compose.waitForText("Melde dich an, um deinen Avatar zu speichern.")
         compose.onAllNodesWithText("Der Server ist nicht erreichbar. Bitte prüfe die Verbindung.").assertCountEquals(0)
+        val loaded = shadowOf(webView()).lastLoadDataWithBaseURL
+        assertEquals("https://avatar.invalid/", loaded.baseUrl)
+        assertTrue(loaded.data.contains("data-avatar-select"))
+        compose.onAllNodesWithText("Avatar speichern").assertCountEquals(0)
     }
 
     private fun launch() {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -99,12 +100,19 @@ class StartAndSessionTest {
     }
 
     @Test fun notificationSwitchAndTapReloadTheOverview() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val credentials = server.saveSession(CAPTAIN, CAPTAIN_PASSWORD)
         val scenario = launchApp()
         compose.waitForText("Kickers Nord")
         compose.click("Einstellungen")
         compose.onNode(isToggleable()).performClick()
+        compose.waitForIdle()
+        // The host's part of the system dialog: the user allows the request.
+        scenario.onActivity {
+            val request = shadowOf(it).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
         compose.waitForIdle()
         assertTrue(ResultNotifications.enabled(app))
         assertEquals(2, app.getSystemService(JobScheduler::class.java).allPendingJobs.size)

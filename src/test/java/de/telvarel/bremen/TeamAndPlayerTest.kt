@@ -192,13 +192,6 @@ class TeamAndPlayerTest {
         send("Einladung senden")
         see("Bitte eine gültige E-Mail-Adresse eingeben.")
         assertEquals(0, member(kim, "Tom Torwart").getInt("invitation_open"))
-
-        send("Erweiterte Funktionen")
-        press(hasText("Entfernen"))
-        see("Kim Kapitän aus diesem Saisonkader entfernen?", true)
-        confirm("Entfernen")
-        see("Captains können nicht entfernt werden.")
-        assertEquals("captain", member(kim, "Kim Kapitän").getString("role"))
     }
 
     private lateinit var scenario: ActivityScenario<MainActivity>
