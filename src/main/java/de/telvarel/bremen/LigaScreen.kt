@@ -100,11 +100,6 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
         selectedSeason, selectedOpponent, playedOn, homeSide, selectedPairing, outbox,
     )
 
-    fun fail(e: Exception) {
-        noticeError.value = true
-        notice.value = e.message()
-    }
-
     // Runs a request with the current session, busy meanwhile; a failure shows as an error notice.
     fun withSession(block: suspend (Credentials) -> Unit) {
         val current = credentials.value ?: return
@@ -115,7 +110,8 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                fail(e)
+                noticeError.value = true
+                notice.value = e.message()
             } finally {
                 busy.value = false
             }
@@ -432,9 +428,7 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                         email.value = ""
                         password.value = ""
                         notice.value = ""
-                        games.clear()
-                        games.add(GameRow())
-                        listOf(selectedSeason, selectedOpponent, playedOn, homeSide, selectedPairing).forEach { it.value = "" }
+                        clearResultForm(games, selectedSeason, selectedOpponent, playedOn, homeSide, selectedPairing)
                         screen.value = "home"
                     }
                 }, content = Labels.`lambda$_148640607`)

@@ -16,6 +16,15 @@ import org.json.JSONObject
 fun newRequestId(): String = UUID.randomUUID().toString()
 
 /**
+ * Empties the result form: one blank doubles row, no season, opponent, date, home side or pairing.
+ */
+internal fun clearResultForm(games: SnapshotStateList<GameRow>, vararg fields: MutableState<String>) {
+    games.clear()
+    games.add(GameRow())
+    fields.forEach { it.value = "" }
+}
+
+/**
  * Sends the stored outbox. Accepted: the outbox is cleared, the context reloaded and the form
  * reset. Refused by the server: the outbox is kept as rejected for editing or discarding.
  * Unreachable: the outbox stays as it is, to be sent again.
@@ -52,10 +61,7 @@ fun sendPending(
             val cleared = outbox.copy(pending = null, pendingRejected = false)
             withContext(Dispatchers.IO) { saveCleared(vault, cleared) }
             credentialsState.value = cleared
-            games.clear()
-            games.add(GameRow())
-            listOf(selectedSeasonState, selectedOpponentState, playedOnState, homeSideState, selectedPairingState)
-                .forEach { it.value = "" }
+            clearResultForm(games, selectedSeasonState, selectedOpponentState, playedOnState, homeSideState, selectedPairingState)
             screenState.value = "home"
             noticeErrorState.value = false
             noticeState.value = "Das Ergebnis wurde eingereicht. Das gegnerische Team muss es noch bestätigen."
