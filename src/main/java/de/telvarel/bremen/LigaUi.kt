@@ -239,8 +239,9 @@ fun LigaShell(
 
 @Composable
 private fun LigaBanner() {
+    // The shell's column gives the banner at most 640dp less its 16dp padding on each side.
     BoxWithConstraints(Modifier.fillMaxWidth()) {
-        val drawable = if (maxWidth < 640.dp) {
+        val drawable = if (maxWidth < 600.dp) {
             R.drawable.brand_liga_banner_compact
         } else {
             R.drawable.brand_liga_banner
