@@ -43,7 +43,6 @@ import de.telvarel.bremen.`ComposableSingletons$MainActivityKt` as Labels
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -100,23 +99,8 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
         selectedSeason, selectedOpponent, playedOn, homeSide, selectedPairing, outbox,
     )
 
-    // Runs a request with the current session, busy meanwhile; a failure shows as an error notice.
-    fun withSession(block: suspend (Credentials) -> Unit) {
-        val current = credentials.value ?: return
-        busy.value = true
-        scope.launch {
-            try {
-                block(current)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                noticeError.value = true
-                notice.value = e.message()
-            } finally {
-                busy.value = false
-            }
-        }
-    }
+    fun withSession(block: suspend (Credentials) -> Unit) =
+        launchWithSession(scope, credentials, busy, noticeError, notice, block)
 
     fun reload(load: suspend (Credentials) -> JSONObject) = withSession {
         context.value = withContext(Dispatchers.IO) { load(it) }
