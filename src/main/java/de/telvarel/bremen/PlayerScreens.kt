@@ -696,23 +696,23 @@ private fun setTeamNote(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAdvancedTeamText(state: MutableState<String>, value: String) {
+private fun setSelectedKind(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setAdvancedTeamImage(state: MutableState<Uri?>, value: Uri?) {
+private fun setPickedUri(state: MutableState<Uri?>, value: Uri?) {
     state.value = value
 }
 
-private fun setAdvancedTeamData(state: MutableState<JSONObject?>, value: JSONObject?) {
+private fun setSelectedMember(state: MutableState<JSONObject?>, value: JSONObject?) {
     state.value = value
 }
 
-private fun setAdvancedTeamPair(state: MutableState<Pair<String, String>?>, value: Pair<String, String>?) {
+private fun setPendingRemoval(state: MutableState<Pair<String, String>?>, value: Pair<String, String>?) {
     state.value = value
 }
 
-private fun setAdvancedTeamContact(state: MutableState<JSONObject?>, value: JSONObject?) {
+private fun setPendingCaptain(state: MutableState<JSONObject?>, value: JSONObject?) {
     state.value = value
 }
 
@@ -795,7 +795,7 @@ private fun ColumnScope.TeamImagesPanel(
         // optString yields "null" for JSON null values
         if (imageId.isNotBlank() && imageId != "null") {
             TextButton(
-                onClick = { setAdvancedTeamPair(pendingRemovalState, imageId to label) },
+                onClick = { setPendingRemoval(pendingRemovalState, imageId to label) },
                 enabled = !busy
             ) {
                 Text("$label entfernen")
@@ -833,10 +833,10 @@ private fun startImagePick(
     pickedUriState: MutableState<Uri?>,
     consentState: MutableState<Boolean>
 ) {
-    setAdvancedTeamText(selectedKindState, kind)
+    setSelectedKind(selectedKindState, kind)
     // Clearing the old pick and consent first means nothing from an earlier selection stays shown,
     // and every new image needs consent ticked again.
-    setAdvancedTeamImage(pickedUriState, null)
+    setPickedUri(pickedUriState, null)
     setConsentGiven(consentState, false)
     imagePicker.launch("image/*")
 }
@@ -856,15 +856,15 @@ private fun uploadPickedImage(
     }
     // The pick is cleared even when no uri was set, so the consent row and upload button disappear
     // after every attempt.
-    setAdvancedTeamImage(pickedUriState, null)
+    setPickedUri(pickedUriState, null)
 }
 
 private fun selectMember(member: JSONObject, selectedMemberState: MutableState<JSONObject?>) {
-    setAdvancedTeamData(selectedMemberState, member)
+    setSelectedMember(selectedMemberState, member)
 }
 
 private fun selectCaptainCandidate(member: JSONObject, pendingCaptainState: MutableState<JSONObject?>) {
-    setAdvancedTeamContact(pendingCaptainState, member)
+    setPendingCaptain(pendingCaptainState, member)
 }
 
 private fun removeTeamImage(
@@ -877,7 +877,7 @@ private fun removeTeamImage(
         .put("image_id", imageId)
     submit(request)
     // The pending removal is cleared only after submit returns.
-    setAdvancedTeamPair(pendingRemovalState, null)
+    setPendingRemoval(pendingRemovalState, null)
 }
 
 private fun removeMember(
@@ -889,7 +889,7 @@ private fun removeMember(
     // submitted and the selection stays set.
     val request = JSONObject().put("action", "remove_member").put("member_id", member.getString("id"))
     submit(request)
-    setAdvancedTeamData(selectedMemberState, null)
+    setSelectedMember(selectedMemberState, null)
 }
 
 private fun grantCaptain(
@@ -901,7 +901,7 @@ private fun grantCaptain(
     val request = JSONObject().put("action", "grant_captain").put("member_id", member.getString("id"))
         .put("role", "captain")
     submit(request)
-    setAdvancedTeamContact(pendingCaptainState, null)
+    setPendingCaptain(pendingCaptainState, null)
 }
 
 private fun grantCoCaptain(
@@ -912,7 +912,7 @@ private fun grantCoCaptain(
     val request = JSONObject().put("action", "grant_captain").put("member_id", member.getString("id"))
         .put("role", "co_captain")
     submit(request)
-    setAdvancedTeamContact(pendingCaptainState, null)
+    setPendingCaptain(pendingCaptainState, null)
 }
 
 @Composable fun PlayerScreen(data: JSONObject, transferLink: String?, busy: Boolean, onSend: (JSONObject) -> Unit) {
