@@ -134,13 +134,13 @@ internal fun TeamScreen(
   val notice = data.getJSONObject("notice")
   // Keyed on team and form revision, so switching season team or bumping formRevision resets these
   // drafts to their defaults.
-  val teamName = rememberSaveable(teamId, formRevision) { mutableStateOf("") }
-  val category = rememberSaveable(teamId, formRevision) { mutableStateOf("normal") }
-  val memberError = rememberSaveable(teamId, formRevision) { mutableStateOf(false) }
-  val trainError = rememberSaveable(teamId, formRevision) { mutableStateOf(false) }
-  val trainNotes = rememberSaveable(teamId, formRevision) { mutableStateOf("") }
+  val memberName = rememberSaveable(teamId, formRevision) { mutableStateOf("") }
+  val memberCategory = rememberSaveable(teamId, formRevision) { mutableStateOf("normal") }
+  val informed = rememberSaveable(teamId, formRevision) { mutableStateOf(false) }
+  val inviteNow = rememberSaveable(teamId, formRevision) { mutableStateOf(false) }
+  val memberEmail = rememberSaveable(teamId, formRevision) { mutableStateOf("") }
   // Not keyed, so this flag survives team switches and form revisions.
-  val resetConfirmed = rememberSaveable { mutableStateOf(false) }
+  val showNotices = rememberSaveable { mutableStateOf(false) }
   LigaHeading(team.optString("team_name"))
   if (teams.size > 1) {
     Choice("Saison:", teamId, teams.map { it.getString("id") to it.getString("season") }, onSeasonTeam)
@@ -181,49 +181,49 @@ internal fun TeamScreen(
     )
   }
   InviteRosterMember(data.optJSONArray("members"), busy, onSend)
-  LigaPanel { AddMember(teamId, notice, onSend, busy, teamName, category, trainNotes, trainError, memberError, resetConfirmed) }
+  LigaPanel { AddMember(teamId, notice, onSend, busy, memberName, memberCategory, memberEmail, inviteNow, informed, showNotices) }
   RegisterSeasonTeam(objects(data.optJSONArray("available_seasons")), teams, busy, onSend)
   LigaPanel { LigaAction("Erweiterte Funktionen", !busy, onAdvanced) }
 }
 
 
-private fun teamScreenLambda2(state: MutableState<String>): String {
+private fun readMemberName(state: MutableState<String>): String {
     return state.value
 }
 
-private fun teamScreenLambda5(state: MutableState<String>): String {
+private fun readMemberCategory(state: MutableState<String>): String {
     return state.value
 }
 
-private fun teamScreenLambda8(state: MutableState<Boolean>): Boolean {
+private fun readInformed(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun teamScreenLambda9(state: MutableState<Boolean>, value: Boolean) {
+private fun setInformed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun teamScreenLambda11(state: MutableState<Boolean>): Boolean {
+private fun readInviteNow(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun teamScreenLambda12(state: MutableState<Boolean>, value: Boolean) {
+private fun setInviteNow(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun teamScreenLambda14(state: MutableState<String>): String {
+private fun readMemberEmail(state: MutableState<String>): String {
     return state.value
 }
 
-private fun teamScreenLambda17(state: MutableState<Boolean>): Boolean {
+private fun readShowNotices(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun teamScreenLambda18(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowNotices(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun teamScreenLambda21(state: MutableState<String>): String {
+private fun readTeamNameInput(state: MutableState<String>): String {
     return state.value
 }
 
@@ -235,7 +235,7 @@ private fun renameTeamRequest(onAction: (JSONObject) -> Unit, seasonTeamId: Stri
     try {
         // put returns this same object, so request and namedRequest are one instance.
         val request = JSONObject().put("action", "rename_team").put("season_team_id", seasonTeamId)
-        val newName = teamScreenLambda21(state)
+        val newName = readTeamNameInput(state)
         // The name is read at send time and trimmed, so "  Kickers " is sent as "Kickers". An
         // all-blank name goes out as an empty string.
         val namedRequest = request.put("name", newName.trim().toString())
@@ -246,11 +246,11 @@ private fun renameTeamRequest(onAction: (JSONObject) -> Unit, seasonTeamId: Stri
     }
 }
 
-private fun teamScreenLambda25_1(state: MutableState<Boolean>): Boolean {
+private fun readCategoryMenuOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun teamScreenLambda25_2(state: MutableState<Boolean>, value: Boolean) {
+private fun setCategoryMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -259,7 +259,7 @@ private fun memberCategoryRequest(onAction: (JSONObject) -> Unit, member: JSONOb
     try {
         // The flag is cleared first, so it stays false even if reading the member's "id" below
         // throws and no action is sent.
-        teamScreenLambda25_2(state, false)
+        setCategoryMenuOpen(state, false)
         val request = JSONObject().put("action", "member_category")
             .put("member_id", member.getString("id")).put("category", category)
         onAction(request)
