@@ -227,23 +227,13 @@ private fun readTeamNameInput(state: MutableState<String>): String {
     return state.value
 }
 
-// Hands the caught throwable back, so the caller throws it unchanged.
-private fun rethrow(throwable: Throwable): Throwable = throwable
-
 // Sends a "rename_team" action carrying the trimmed name from the given text state.
-private fun renameTeamRequest(onAction: (JSONObject) -> Unit, seasonTeamId: String, state: MutableState<String>): Unit {
-    try {
-        // put returns this same object, so request and namedRequest are one instance.
-        val request = JSONObject().put("action", "rename_team").put("season_team_id", seasonTeamId)
-        val newName = readTeamNameInput(state)
-        // The name is read at send time and trimmed, so "  Kickers " is sent as "Kickers". An
-        // all-blank name goes out as an empty string.
-        val namedRequest = request.put("name", newName.trim().toString())
-        onAction(namedRequest)
-        return Unit
-    } catch (undeclared: Throwable) {
-        throw rethrow(undeclared)
-    }
+private fun renameTeamRequest(onAction: (JSONObject) -> Unit, seasonTeamId: String, state: MutableState<String>) {
+    val request = JSONObject().put("action", "rename_team").put("season_team_id", seasonTeamId)
+    // The name is read at send time and trimmed, so "  Kickers " is sent as "Kickers". An
+    // all-blank name goes out as an empty string.
+    request.put("name", readTeamNameInput(state).trim())
+    onAction(request)
 }
 
 private fun readCategoryMenuOpen(state: MutableState<Boolean>): Boolean {
@@ -255,18 +245,13 @@ private fun setCategoryMenuOpen(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Clears the given flag, then sends a "member_category" action for the member.
-private fun memberCategoryRequest(onAction: (JSONObject) -> Unit, member: JSONObject, category: String, state: MutableState<Boolean>): Unit {
-    try {
-        // The flag is cleared first, so it stays false even if reading the member's "id" below
-        // throws and no action is sent.
-        setCategoryMenuOpen(state, false)
-        val request = JSONObject().put("action", "member_category")
-            .put("member_id", member.getString("id")).put("category", category)
-        onAction(request)
-        return Unit
-    } catch (undeclared: Throwable) {
-        throw rethrow(undeclared)
-    }
+private fun memberCategoryRequest(onAction: (JSONObject) -> Unit, member: JSONObject, category: String, state: MutableState<Boolean>) {
+    // The flag is cleared first, so it stays false even if reading the member's "id" below
+    // throws and no action is sent.
+    setCategoryMenuOpen(state, false)
+    val request = JSONObject().put("action", "member_category")
+        .put("member_id", member.getString("id")).put("category", category)
+    onAction(request)
 }
 
 // Panel of the team screen that adds a new member to the season squad; the form state is held by the team screen.
