@@ -39,7 +39,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-import de.telvarel.bremen.`ComposableSingletons$MainActivityKt` as Labels
+import de.telvarel.bremen.ComposableSingletonsMainActivity as Labels
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -225,7 +225,7 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                         }
                         LigaAction("Zugang verwalten", !busy.value) { open("account", personalData, ::loadPersonalProfile) }
                     }
-                    OutlinedButton({ showSwitch.value = true }, enabled = !busy.value, content = Labels.`lambda$_148640607`)
+                    OutlinedButton({ showSwitch.value = true }, enabled = !busy.value, content = Labels.switchAccount)
                 }
             }
             "player" -> {
@@ -249,7 +249,7 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                     CaptainNoticeScreen(data, busy.value, onSendNotice)
                 } else {
                     TeamScreen(data, busy.value, teamFormRevision.intValue, { openTeam("team", it) }, { openTeam("team-advanced", teamId) }, onSendTeam)
-                    OutlinedButton({ openTeam("team", teamId) }, enabled = !busy.value, content = Labels.`lambda$871838364`)
+                    OutlinedButton({ openTeam("team", teamId) }, enabled = !busy.value, content = Labels.refreshRoster)
                 }
             }
             "team-advanced" -> {
@@ -286,9 +286,9 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                 if (!starting.value) {
                     LigaHero("ANMELDUNG", "Willkommen", "Melde dich mit deinem Ligazugang an.")
                     LigaPanel {
-                        LigaField(loginServer.value, { loginServer.value = it }, Labels.`lambda$927975864`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
-                        LigaField(email.value, { email.value = it }, Labels.`lambda$_1744526627`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
-                        LigaField(password.value, { password.value = it }, Labels.`lambda$_1314517100`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), visualTransformation = PasswordVisualTransformation())
+                        LigaField(loginServer.value, { loginServer.value = it }, Labels.serverLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
+                        LigaField(email.value, { email.value = it }, Labels.emailLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
+                        LigaField(password.value, { password.value = it }, Labels.passwordLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), visualTransformation = PasswordVisualTransformation())
                         Button(
                             onClick = {
                                 busy.value = true
@@ -296,14 +296,14 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                             },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy.value && email.value.isNotBlank() && password.value.isNotEmpty(),
-                            content = Labels.`lambda$509340567`,
+                            content = Labels.signIn,
                         )
                     }
                 }
             } else {
                 val data = context.value
                 if (data == null) {
-                    if (!busy.value) Button({ reload(::loadCurrentContext) }, content = Labels.`lambda$_166506242`)
+                    if (!busy.value) Button({ reload(::loadCurrentContext) }, content = Labels.reload)
                     return@LigaShell
                 }
                 val identity = data.getJSONObject("identity")
@@ -317,13 +317,13 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                 )
                 val uriHandler = LocalUriHandler.current
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton({ reload(::loadCurrentContext) }, enabled = !busy.value, content = Labels.`lambda$923875543`)
+                    OutlinedButton({ reload(::loadCurrentContext) }, enabled = !busy.value, content = Labels.refresh)
                     identity.optString("group_link").takeIf { it.isNotEmpty() }?.let { link ->
-                        OutlinedButton({ uriHandler.openUri(link) }, content = Labels.`lambda$1526384196`)
+                        OutlinedButton({ uriHandler.openUri(link) }, content = Labels.whatsAppGroup)
                     }
                     val ownTeam = ownSeasonTeamId(data)
                     if (captain && ownTeam != null) {
-                        OutlinedButton({ openTeam("team", ownTeam) }, enabled = !busy.value, content = Labels.`lambda$1400922492`)
+                        OutlinedButton({ openTeam("team", ownTeam) }, enabled = !busy.value, content = Labels.manageTeam)
                     }
                 }
                 current.pending?.let { payload ->
@@ -342,7 +342,7 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                                 selectedPairing.value = stored.optString("pairing_id")
                                 notice.value = ""
                                 screen.value = "result"
-                            }, enabled = !busy.value, content = Labels.`lambda$_1301367458`)
+                            }, enabled = !busy.value, content = Labels.editInput)
                             OutlinedButton({
                                 scope.launch {
                                     val cleared = current.copy(pending = null, pendingRejected = false)
@@ -350,16 +350,16 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                                     credentials.value = cleared
                                     notice.value = ""
                                 }
-                            }, enabled = !busy.value, content = Labels.`lambda$_135107806`)
+                            }, enabled = !busy.value, content = Labels.discard)
                         } else {
                             Text("Ein eingetragenes Ergebnis wartet darauf, gesendet zu werden.")
-                            Button({ send(current) }, enabled = !busy.value, content = Labels.`lambda$837162749`)
+                            Button({ send(current) }, enabled = !busy.value, content = Labels.retrySubmission)
                         }
                     }
                 }
                 Text("Partien", style = MaterialTheme.typography.titleMedium)
                 val fixtures = objects(data.optJSONArray("fixtures"))
-                if (fixtures.isEmpty()) LigaPanel(content = Labels.`lambda$722990810`)
+                if (fixtures.isEmpty()) LigaPanel(content = Labels.noFixtures)
                 fixtures.forEach { fixture ->
                     val id = fixture.getString("id")
                     val decidable = fixture.optBoolean("can_decide")
@@ -374,9 +374,9 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                         }
                         if (decidable) {
                             val reason = disputeReasons[id].orEmpty()
-                            Button({ decide(id, "confirm", "") }, enabled = !busy.value, content = Labels.`lambda$2077267687`)
-                            LigaField(reason, { disputeReasons[id] = it }, Labels.`lambda$671041249`)
-                            OutlinedButton({ decide(id, "dispute", reason.trim()) }, enabled = !busy.value && reason.isNotBlank(), content = Labels.`lambda$_872205787`)
+                            Button({ decide(id, "confirm", "") }, enabled = !busy.value, content = Labels.confirm)
+                            LigaField(reason, { disputeReasons[id] = it }, Labels.disputeReason)
+                            OutlinedButton({ decide(id, "dispute", reason.trim()) }, enabled = !busy.value && reason.isNotBlank(), content = Labels.dispute)
                         }
                     }
                 }
@@ -388,7 +388,7 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy.value && seasons.isNotEmpty() && (current.pending == null || current.pendingRejected),
-                    content = Labels.`lambda$719614221`,
+                    content = Labels.enterFixture,
                 )
             }
         }
@@ -397,8 +397,8 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
     if (showSwitch.value) {
         AlertDialog(
             onDismissRequest = { showSwitch.value = false },
-            title = Labels.`lambda$_1009927174`,
-            text = Labels.`lambda$825915673`,
+            title = Labels.switchAccountTitle,
+            text = Labels.switchAccountText,
             confirmButton = {
                 TextButton({
                     showSwitch.value = false
@@ -415,18 +415,18 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                         clearResultForm(games, selectedSeason, selectedOpponent, playedOn, homeSide, selectedPairing)
                         screen.value = "home"
                     }
-                }, content = Labels.`lambda$_148640607`)
+                }, content = Labels.switchAccount)
             },
-            dismissButton = { TextButton({ showSwitch.value = false }, content = Labels.`lambda$_758389408`) },
+            dismissButton = { TextButton({ showSwitch.value = false }, content = Labels.cancelSwitch) },
         )
     }
     if (showDelete.value) {
         AlertDialog(
             onDismissRequest = { showDelete.value = false },
-            title = Labels.`lambda$_348649789`,
+            title = Labels.deleteTitle,
             text = {
                 LigaField(
-                    deletePassword.value, { deletePassword.value = it }, Labels.`lambda$_1648614761`, singleLine = true,
+                    deletePassword.value, { deletePassword.value = it }, Labels.websitePasswordLabel, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     visualTransformation = PasswordVisualTransformation(),
                 )
@@ -443,9 +443,9 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
                             guestLeagueServer, notice, busy,
                         )
                     }
-                }, enabled = !busy.value && deletePassword.value.isNotEmpty(), content = Labels.`lambda$_1478478550`)
+                }, enabled = !busy.value && deletePassword.value.isNotEmpty(), content = Labels.deleteForGood)
             },
-            dismissButton = { TextButton({ showDelete.value = false }, content = Labels.`lambda$_771922209`) },
+            dismissButton = { TextButton({ showDelete.value = false }, content = Labels.cancelDelete) },
         )
     }
 }
@@ -494,9 +494,9 @@ private fun ResultForm(
         Text("Heimrecht", style = MaterialTheme.typography.titleSmall)
         Row(verticalAlignment = Alignment.CenterVertically) {
             RadioButton(homeSide.value != "opponent", { homeSide.value = "own" })
-            Labels.`lambda$_890649878`()
+            Labels.ownTeamSide()
             RadioButton(homeSide.value == "opponent", { homeSide.value = "opponent" }, Modifier.padding(start = 16.dp))
-            Labels.`lambda$715311059`()
+            Labels.opponentSide()
         }
     }
     LigaField(playedOn.value, { playedOn.value = it }, { Text("Spieltag (JJJJ-MM-TT)") }, singleLine = true)
@@ -515,19 +515,19 @@ private fun ResultForm(
         }
     }
     if (games.size < (season?.optInt("games_per_fixture") ?: 1)) {
-        OutlinedButton({ games.add(GameRow()) }, Modifier.fillMaxWidth(), content = Labels.`lambda$_1766140698`)
+        OutlinedButton({ games.add(GameRow()) }, Modifier.fillMaxWidth(), content = Labels.addDouble)
     }
     if (games.size > 1) {
-        OutlinedButton({ games.removeAt(games.lastIndex) }, Modifier.fillMaxWidth(), content = Labels.`lambda$169306703`)
+        OutlinedButton({ games.removeAt(games.lastIndex) }, Modifier.fillMaxWidth(), content = Labels.removeLastDouble)
     }
     TextButton({
         keyboard?.hide()
         focus.clearFocus()
-    }, content = Labels.`lambda$691787687`)
+    }, content = Labels.closeKeyboard)
     val ready = !busy && season != null && playedOn.value.isNotBlank() && (pairing != null || selectedOpponent.value.isNotEmpty())
     Button(
         { onSubmit(seasonId, pairing) }, Modifier.fillMaxWidth(), enabled = ready,
-        content = if (pairing != null) Labels.`lambda$1500741923` else Labels.`lambda$971982203`,
+        content = if (pairing != null) Labels.submitPairing else Labels.submitSelection,
     )
-    TextButton(onBack, content = Labels.`lambda$_89184536`)
+    TextButton(onBack, content = Labels.cancelResult)
 }
