@@ -76,11 +76,11 @@ fun ColumnScope.AvatarEditorScreen(
             LigaField(
                 serverInput,
                 onServerInput,
-                ComposableSingletonsAvatarScreens.lambda_1,
+                ComposableSingletonsAvatarScreens.serverLabel,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
             )
-            Button({ onGuestServer(serverInput) }, enabled = serverInput.isNotBlank(), content = ComposableSingletonsAvatarScreens.lambda_2)
+            Button({ onGuestServer(serverInput) }, enabled = serverInput.isNotBlank(), content = ComposableSingletonsAvatarScreens.openEditor)
         }
         return
     }
@@ -113,7 +113,7 @@ fun ColumnScope.AvatarEditorScreen(
     if (payload == null) {
         if (error == null) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
-        } else TextButton({ loading++ }, content = ComposableSingletonsAvatarScreens.lambda_3)
+        } else TextButton({ loading++ }, content = ComposableSingletonsAvatarScreens.reload)
         return
     }
     val html = payload.getString("html")

@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
  * shared.
  */
 internal object ComposableSingletonsAvatarScreens {
-    internal val lambda_1: @Composable () -> Unit = @Composable { Text("Serveradresse") }
-    internal val lambda_2: @Composable RowScope.() -> Unit = @Composable { Text("Avatar-Generator öffnen") }
-    internal val lambda_3: @Composable RowScope.() -> Unit = @Composable { Text("Erneut laden") }
-    internal val lambda_4: @Composable RowScope.() -> Unit = @Composable { Text("Serveradresse ändern") }
+    internal val serverLabel: @Composable () -> Unit = @Composable { Text("Serveradresse") }
+    internal val openEditor: @Composable RowScope.() -> Unit = @Composable { Text("Avatar-Generator öffnen") }
+    internal val reload: @Composable RowScope.() -> Unit = @Composable { Text("Erneut laden") }
+    internal val changeServer: @Composable RowScope.() -> Unit = @Composable { Text("Serveradresse ändern") }
 }

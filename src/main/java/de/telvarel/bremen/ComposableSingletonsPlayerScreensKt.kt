@@ -8,148 +8,148 @@ import androidx.compose.runtime.Composable
  * Top-level vals are initialized once, so every recomposition gets the same lambda instance. The
  * RowScope receiver lets this fill slots that compose inside a Row, such as Button content.
  */
-internal val `lambda-1`: @Composable RowScope.() -> Unit =
+internal val confirmLabel: @Composable RowScope.() -> Unit =
     {
         Text("Bestätigen")
     }
 
-internal val `lambda-2` =
+internal val teamNameLabel =
     @Composable {
         Text("Teamname")
     }
 
-internal val `lambda-3`: @Composable RowScope.() -> Unit =
+internal val saveTeamNameLabel: @Composable RowScope.() -> Unit =
     {
         Text("Teamname speichern")
     }
 
-internal val `lambda-4` =
+internal val playerNameLabel =
     @Composable {
         Text("Spielername")
     }
 
-internal val `lambda-5` =
+internal val emailAddressLabel =
     @Composable {
         Text("E-Mail-Adresse")
     }
 
-internal val `lambda-6`: @Composable RowScope.() -> Unit =
+internal val publishImageLabel: @Composable RowScope.() -> Unit =
     {
         Text("Bild veröffentlichen")
     }
 
-internal val `lambda-7`: @Composable RowScope.() -> Unit =
+internal val removeFromRosterLabel: @Composable RowScope.() -> Unit =
     {
         Text("Aus Kader entfernen")
     }
 
-internal val `lambda-8`: @Composable RowScope.() -> Unit =
+internal val grantCaptainLabel: @Composable RowScope.() -> Unit =
     {
         Text("Captain-Recht vergeben")
     }
 
 /**
- * Same text as lambda-12 but a separate instance, so editing one leaves the other unchanged.
+ * Same text as removeImageLabel but a separate instance, so editing one leaves the other unchanged.
  */
-internal val `lambda-9`: @Composable RowScope.() -> Unit =
+internal val removeLabel: @Composable RowScope.() -> Unit =
     {
         Text("Entfernen")
     }
 
 /**
- * lambda-13 and lambda-19 show the same text and are likewise independent.
+ * cancelImageRemovalLabel and cancelGrantLabel show the same text and are likewise independent.
  */
-internal val `lambda-10`: @Composable RowScope.() -> Unit =
+internal val cancelLabel: @Composable RowScope.() -> Unit =
     {
         Text("Abbrechen")
     }
 
-internal val `lambda-11` =
+internal val removeImageText =
     @Composable {
         Text("Das veröffentlichte Bild wird aus dem Teamprofil entfernt.")
     }
 
-internal val `lambda-12`: @Composable RowScope.() -> Unit =
+internal val removeImageLabel: @Composable RowScope.() -> Unit =
     {
         Text("Entfernen")
     }
 
-internal val `lambda-13`: @Composable RowScope.() -> Unit =
+internal val cancelImageRemovalLabel: @Composable RowScope.() -> Unit =
     {
         Text("Abbrechen")
     }
 
-internal val `lambda-15` =
+internal val removeFromRosterTitle =
     @Composable {
         Text("Aus Kader entfernen?")
     }
 
-internal val `lambda-16`: @Composable RowScope.() -> Unit =
+internal val captainRoleLabel: @Composable RowScope.() -> Unit =
     {
         Text("Captain")
     }
 
-internal val `lambda-17`: @Composable RowScope.() -> Unit =
+internal val coCaptainRoleLabel: @Composable RowScope.() -> Unit =
     {
         Text("Co-Captain")
     }
 
-internal val `lambda-18` =
+internal val grantCaptainTitle =
     @Composable {
         Text("Captain-Recht vergeben")
     }
 
-internal val `lambda-19`: @Composable RowScope.() -> Unit =
+internal val cancelGrantLabel: @Composable RowScope.() -> Unit =
     {
         Text("Abbrechen")
     }
 
-internal val `lambda-20`: @Composable RowScope.() -> Unit =
+internal val saveHomeVenueLabel: @Composable RowScope.() -> Unit =
     {
         Text("Heimspielort speichern")
     }
 
-internal val `lambda-21` =
+internal val inviteEmailLabel =
     @Composable {
         Text("E-Mail-Adresse")
     }
 
-internal val `lambda-22`: @Composable RowScope.() -> Unit =
+internal val sendInvitationLabel: @Composable RowScope.() -> Unit =
     {
         Text("Einladung senden")
     }
 
-internal val `lambda-23` =
+internal val registerTeamNameLabel =
     @Composable {
         Text("Teamname")
     }
 
-internal val `lambda-24`: @Composable RowScope.() -> Unit =
+internal val registerTeamLabel: @Composable RowScope.() -> Unit =
     {
         Text("Team anmelden")
     }
 
-internal val `lambda-25`: @Composable RowScope.() -> Unit =
+internal val deleteProfileLabel: @Composable RowScope.() -> Unit =
     {
         Text("Profil und Zugang löschen")
     }
 
-internal val `lambda-26` =
+internal val leagueNameLabel =
     @Composable {
         Text("Mein Liganame")
     }
 
-internal val `lambda-27`: @Composable RowScope.() -> Unit =
+internal val saveSelectionLabel: @Composable RowScope.() -> Unit =
     {
         Text("Auswahl speichern")
     }
 
-internal val `lambda-28`: @Composable RowScope.() -> Unit =
+internal val createTransferLinkLabel: @Composable RowScope.() -> Unit =
     {
         Text("Teamwechsel-Link erstellen")
     }
 
-internal val `lambda-29`: @Composable RowScope.() -> Unit =
+internal val shareLinkLabel: @Composable RowScope.() -> Unit =
     {
         Text("Link teilen")
     }
