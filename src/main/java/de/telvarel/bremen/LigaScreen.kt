@@ -149,10 +149,10 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         notificationsEnabled.value = granted && ResultNotifications.enable(appContext)
     }
-    val onSendTeam = remember { PlayerActionCallback1717(scope, credentials, busy, transferLink, notice, noticeError, teamFormRevision, screen, playerData, personalData, context) }
-    val onSendAdvanced = remember { PlayerActionCallback1718(scope, credentials, busy, transferLink, notice, noticeError, teamFormRevision, screen, playerData, personalData, context) }
-    val onSendNotice = remember { PlayerActionCallback1733(scope, credentials, busy, transferLink, notice, noticeError, teamFormRevision, screen, playerData, personalData, context) }
-    val onSendPlayer = remember { PlayerActionCallback1734(scope, credentials, busy, transferLink, notice, noticeError, teamFormRevision, screen, playerData, personalData, context) }
+    val onSendTeam = remember { TeamActionCallback(scope, credentials, busy, transferLink, notice, noticeError, teamFormRevision, screen, playerData, personalData, context) }
+    val onSendAdvanced = remember { AdvancedTeamActionCallback(scope, credentials, busy, transferLink, notice, noticeError, teamFormRevision, screen, playerData, personalData, context) }
+    val onSendNotice = remember { CaptainNoticeActionCallback(scope, credentials, busy, transferLink, notice, noticeError, teamFormRevision, screen, playerData, personalData, context) }
+    val onSendPlayer = remember { PlayerProfileActionCallback(scope, credentials, busy, transferLink, notice, noticeError, teamFormRevision, screen, playerData, personalData, context) }
 
     fun back() {
         screen.value = parents[screen.value] ?: "home"
