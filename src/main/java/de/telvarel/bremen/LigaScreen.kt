@@ -142,7 +142,7 @@ fun LigaScreen(vault: Vault, notificationOpen: Int) {
     LaunchedEffect(notificationOpen) {
         if (notificationOpen > 0 && credentials.value != null) {
             screen.value = "home"
-            reload(::fetchContextSecond)
+            reload(::fetchNotificationContext)
         }
     }
 

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * This sends the same request as fetchContext, again with a new LigaApi built from current.
  */
-internal suspend fun fetchContextSecond(current: Credentials): JSONObject =
+internal suspend fun fetchNotificationContext(current: Credentials): JSONObject =
     LigaApi(current).context()
