@@ -212,7 +212,7 @@ class LigaApi(private val credentials: Credentials) {
         val action = JSONObject(body).getString("action")
         val response = request("write.php", "POST", body)
         val confirmed = when (action) {
-            "submit" -> response.optString("fixture_id").matches(Regex("[1-9][0-9]{0,18}"))
+            "submit" -> validId(response.optString("fixture_id"))
             "decide" -> response.opt("saved") == true
             else -> false
         }

@@ -21,8 +21,8 @@ class ResultNotificationJob : JobService() {
 			// This is reached even when check throws an Exception. Passing false asks for no
 			// retry.
 			jobFinished(params, false)
-			// Only the one-off job (73122) schedules its own follow-up check.
-			if (params.jobId == 73122 &&
+			// Only the one-off job schedules its own follow-up check.
+			if (params.jobId == ResultNotifications.INITIAL_JOB &&
 				!Thread.currentThread().isInterrupted
 			) {
 				ResultNotifications.scheduleNext(applicationContext)

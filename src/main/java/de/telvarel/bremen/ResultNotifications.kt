@@ -18,10 +18,10 @@ import org.json.JSONException
 
 object ResultNotifications {
 	/**
-	 * ResultNotificationJob checks for 73122 literally, so these ids must stay in step with it.
+	 * The job ids and the notification id. ResultNotificationJob tells the one-off run by INITIAL_JOB.
 	 */
 	private const val PERIODIC_JOB = 73121
-	private const val INITIAL_JOB = 73122
+	internal const val INITIAL_JOB = 73122
 	private const val NOTIFICATION_ID = 73123
 	private const val CHANNEL = "result-confirmations"
 	private const val PREFS = "result-notifications"
