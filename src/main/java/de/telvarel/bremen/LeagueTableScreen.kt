@@ -90,10 +90,10 @@ fun LeagueScreen(
             Column(Modifier.fillMaxWidth().height(640.dp)) {
                 // When a season has been picked, the rules path carries it as a saison parameter.
                 // With none picked, no parameter is added.
-                val cacheScope = playerSeason?.let { "&saison=$it" }.orEmpty()
+                val seasonParameter = playerSeason?.let { "&saison=$it" }.orEmpty()
                 LeagueDetailScreen(
                     credentials ?: Credentials(server, ""),
-                    "liga.php?tab=regeln$cacheScope",
+                    "liga.php?tab=regeln$seasonParameter",
                     showBack = false,
                     onClose = {},
                 )
