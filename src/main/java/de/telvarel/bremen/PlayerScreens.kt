@@ -324,15 +324,15 @@ private fun AddMember(
 fun AdvancedTeamScreen(data: JSONObject, busy: Boolean, onSend: (JSONObject) -> Unit, onUpload: (String, String, Uri?) -> Unit) {
     // With no "team" object the screen renders nothing. A team without "id" makes getString throw.
     val team = data.optJSONObject("team") ?: return; val teamId = team.getString("id")
-    // Only the picker flag and team name use rememberSaveable. The picked Uri and the JSONObject
-    // targets use plain remember, so they reset when the activity is recreated.
-    val members = objects(data.optJSONArray("members")); val images = data.optJSONObject("images"); val showPicker = rememberSaveable { mutableStateOf(false) }; val teamName = rememberSaveable { mutableStateOf("") }; val pickedUri = remember { mutableStateOf<Uri?>(null) }; val selectedMember = remember { mutableStateOf<JSONObject?>(null) }; val pendingRemoval = remember { mutableStateOf<Pair<String, String>?>(null) }; val roleTarget = remember { mutableStateOf<JSONObject?>(null) }
+    // Only the consent flag and the selected kind use rememberSaveable. The picked Uri and the
+    // JSONObject targets use plain remember, so they reset when the activity is recreated.
+    val members = objects(data.optJSONArray("members")); val images = data.optJSONObject("images"); val consent = rememberSaveable { mutableStateOf(false) }; val selectedKind = rememberSaveable { mutableStateOf("") }; val pickedUri = remember { mutableStateOf<Uri?>(null) }; val selectedMember = remember { mutableStateOf<JSONObject?>(null) }; val pendingRemoval = remember { mutableStateOf<Pair<String, String>?>(null) }; val roleTarget = remember { mutableStateOf<JSONObject?>(null) }
     // GetContent gives null when the user cancels, which clears any earlier pick.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> pickedUri.value = uri }
     LigaHeading("Erweiterte Funktionen", "${team.optString("team_name")} \u00b7 ${team.optString("season")}")
     // Only "completed" hides the crest section; a missing season_status reads as empty and still
     // shows it.
-    if (team.optString("season_status") != "completed") LigaPanel { TeamImagesPanel(busy, onUpload, teamId, teamName, showPicker, launcher, images, pickedUri, pendingRemoval) }
+    if (team.optString("season_status") != "completed") LigaPanel { TeamImagesPanel(busy, onUpload, teamId, selectedKind, consent, launcher, images, pickedUri, pendingRemoval) }
     LigaPanel {
         Text("Kader bearbeiten", style = MaterialTheme.typography.titleMedium)
         members.forEach { member ->
