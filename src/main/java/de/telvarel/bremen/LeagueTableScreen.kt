@@ -74,7 +74,7 @@ fun LeagueScreen(
 ) {
     var page by rememberSaveable { mutableStateOf(0) }
     // One season choice is shared by the table, the player statistics and the rules page.
-    var playerSeason by rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedSeason by rememberSaveable { mutableStateOf<String?>(null) }
     LigaHeading("Liga")
     SecondaryTabRow(selectedTabIndex = page, containerColor = MaterialTheme.colorScheme.surface) {
         LeagueTab("Tabelle", page == 0) { page = 0 }
@@ -90,7 +90,7 @@ fun LeagueScreen(
             Column(Modifier.fillMaxWidth().height(640.dp)) {
                 // When a season has been picked, the rules path carries it as a saison parameter.
                 // With none picked, no parameter is added.
-                val seasonParameter = playerSeason?.let { "&saison=$it" }.orEmpty()
+                val seasonParameter = selectedSeason?.let { "&saison=$it" }.orEmpty()
                 LeagueDetailScreen(
                     credentials ?: Credentials(server, ""),
                     "liga.php?tab=regeln$seasonParameter",
@@ -103,7 +103,7 @@ fun LeagueScreen(
         when {
             // Player statistics need a signed-in account. Guests see only the notice.
             credentials == null -> LigaNotice("Melde dich mit deinem Ligazugang an, um die freigegebenen Spielerstatistiken zu sehen.")
-            else -> LeaguePlayerStats(credentials, playerSeason, { playerSeason = it }, onDetail)
+            else -> LeaguePlayerStats(credentials, selectedSeason, { selectedSeason = it }, onDetail)
         }
     } else {
         val server = credentials?.server ?: guestServer
@@ -123,7 +123,7 @@ fun LeagueScreen(
                 ) { Text("Server speichern") }
             }
         } else {
-            LeagueTableScreen(credentials ?: Credentials(server, ""), playerSeason, { playerSeason = it }, null, onDetail)
+            LeagueTableScreen(credentials ?: Credentials(server, ""), selectedSeason, { selectedSeason = it }, null, onDetail)
         }
     }
 }
